@@ -733,7 +733,7 @@ public class RebateACTHandle {
      * @param row
      */
     protected void  groupByDlockKey(Map<String,List<Object>> dLockAccountsMap,Row row){
-        String lockKey =  getDLockKey(row.get("account.owner.id"),row.get("account.customer.id"),row.get("account.customer.id"),row.get("account.currency.id"));
+        String lockKey =  getDLockKey(row.get("account.owner.id"),row.get("account.customer.id"),row.get("account.accounttype.id"),row.get("account.currency.id"));
         List<Object> theSameDLockAccountIds = dLockAccountsMap.get(lockKey);
         if (theSameDLockAccountIds == null) {
             theSameDLockAccountIds = new ArrayList<>();
@@ -816,7 +816,7 @@ public class RebateACTHandle {
     private void handleAccount4Details(Map<Object,BigDecimal> rebateAmounts,Map<String,List<Object>> accountDlockKeys ,DetailOP opType){
         String lockKey = null;
         for(Map.Entry<String,List<Object>> accountDlockKey : accountDlockKeys.entrySet()){
-            lockKey = DLOCK_KEY_PREFIX + accountDlockKey.getKey();
+            lockKey = accountDlockKey.getKey();
             batchHandleAmount(lockKey,accountDlockKey.getValue(),rebateAmounts,opType);
         }
     }

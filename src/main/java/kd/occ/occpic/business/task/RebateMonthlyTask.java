@@ -5,13 +5,13 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
 import kd.bos.schedule.executor.AbstractTask;
-import kd.occ.ocbase.business.handle.RebateHandle;
+import kd.occ.occpic.business.helper.RebateMonthlyHelper;
 
 public class RebateMonthlyTask extends AbstractTask {
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         // The whole monthly run is delegated here. The context and parameters are not used.
-        RebateHandle.autoPolicyPushTarget();
+        new RebateMonthlyHelper().saveRebateMonthly();
     }
 }
