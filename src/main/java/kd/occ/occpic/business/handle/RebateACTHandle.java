@@ -186,10 +186,10 @@ public class RebateACTHandle {
      * @return
      */
     private DLock getDlockByRebateBill(DynamicObject rebateBill) {
-        Object ownerId = rebateBill.getDynamicObject("owner");
-        Object customerId = rebateBill.getDynamicObject("customer");
-        Object accounttypeId = rebateBill.getDynamicObject("accounttype");
-        Object currencyId = rebateBill.getDynamicObject("currency");
+        Object ownerId = rebateBill.get("owner.id");
+        Object customerId = rebateBill.get("customer.id");
+        Object accounttypeId = rebateBill.get("accounttype.id");
+        Object currencyId = rebateBill.get("currency.id");
         DLock lock = DLock.createReentrant(getDLockKey(ownerId,customerId,accounttypeId,currencyId), getDLOCK_MSG());
         return lock;
     }

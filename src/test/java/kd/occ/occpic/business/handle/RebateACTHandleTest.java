@@ -225,10 +225,8 @@ class RebateACTHandleTest {
         assertAmount("25", reload(sooner).getBigDecimal("unusedamount"));
     }
 
-    @Test
-    void reversalWaitsForTheOccupationLockOfTheSameAccounts() throws Exception {
-        DynamicObject sooner = account(accountType, currency, day(-10), day(5), "30");
-        handle.occupyDetail(Collections.singletonList(orderRebate("10", "9007")));
+    /** 另一线程持有这些账户的占用锁300毫秒，动作须等它释放后才完成 */
+    private void assertWaitsForTheOccupationLock(Runnable action) throws Exception {
         String key = "/drp/drm/updaterebateact" + owner.getPkValue() + customer.getPkValue() + accountType.getPkValue() + currency.getPkValue();
         CountDownLatch locked = new CountDownLatch(1);
         AtomicLong releasedAt = new AtomicLong();
@@ -246,12 +244,21 @@ class RebateACTHandleTest {
         });
         holder.start();
         locked.await();
-
-        handle.delOccupyDetailBySourceBillIds(Collections.singletonList("9007"));
-
-        assertTrue(System.nanoTime() >= releasedAt.get() && releasedAt.get() > 0);
+        action.run();
+        assertTrue(releasedAt.get() > 0 && System.nanoTime() >= releasedAt.get());
         holder.join();
+    }
+
+    @Test
+    void conversionAndReversalWaitForTheOccupationLockOfTheSameAccounts() throws Exception {
+        DynamicObject sooner = account(accountType, currency, day(-10), day(5), "30");
+        handle.occupyDetail(Collections.singletonList(orderRebate("10", "9007")));
+
+        assertWaitsForTheOccupationLock(() -> handle.delOccupyDetailBySourceBillIds(Collections.singletonList("9007")));
         assertAmount("30", reload(sooner).getBigDecimal("unusedamount"));
+        DynamicObject bill = rebateBill("R012", new Object[] { "5", day(-10), day(5) });
+        assertWaitsForTheOccupationLock(() -> handle.rebateBill2RebateACT(bill));
+        assertAmount("35", reload(sooner).getBigDecimal("unusedamount"));
     }
 
     @Test
