@@ -20,10 +20,6 @@ public class SettlePeriod {
         this.index = index;
     }
 
-    public Date getStartDate() {
-        return startDate;
-    }
-
     public Date getEndDate() {
         return endDate;
     }

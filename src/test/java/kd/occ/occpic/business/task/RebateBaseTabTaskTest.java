@@ -90,6 +90,7 @@ class RebateBaseTabTaskTest {
         DynamicObject system = rule(convertRule(SYS_RULE_2), "1", null);
         DynamicObject custom = rule(convertRule(null), "1", "");
         DynamicObject noConvertRule = rule(" ", "1", null);
+        DynamicObject presetSystem = rule(convertRule(null), "1", "1");
 
         runTask();
 
@@ -99,5 +100,7 @@ class RebateBaseTabTaskTest {
         assertNull(reload(noConvertRule).getString("createtype"));
         assertEquals(2, bills(system).length);
         assertEquals(0, bills(noConvertRule).length);
+        assertEquals("1", reload(presetSystem).getString("createtype"));
+        assertEquals(2, bills(presetSystem).length);
     }
 }
