@@ -6,9 +6,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class QFilter {
 
@@ -36,26 +39,54 @@ public class QFilter {
         return new QFilter[] { this };
     }
 
+    /** 条件全部成立；同一分录上的条件须由同一行满足（宿主按分录行关联） */
     public static boolean test(QFilter[] filters, DynamicObject obj) {
+        List<QFilter> all = new ArrayList<>();
         if (filters != null) {
             for (QFilter filter : filters) {
-                if (filter != null && !filter.test(obj)) {
-                    return false;
+                if (filter != null) {
+                    filter.collect(all);
                 }
+            }
+        }
+        return holds(all, obj);
+    }
+
+    private void collect(List<QFilter> all) {
+        all.add(this);
+        for (QFilter nest : nests) {
+            nest.collect(all);
+        }
+    }
+
+    private static boolean holds(List<QFilter> filters, DynamicObject obj) {
+        Map<String, List<QFilter>> entries = new LinkedHashMap<>();
+        for (QFilter filter : filters) {
+            String[] parts = filter.property.split("\\.", 2);
+            if (parts.length > 1 && obj.get(parts[0]) instanceof DynamicObjectCollection) {
+                entries.computeIfAbsent(parts[0], name -> new ArrayList<>()).add(new QFilter(parts[1], filter.cp, filter.value));
+            } else if (!filter.matchAny(obj)) {
+                return false;
+            }
+        }
+        for (Map.Entry<String, List<QFilter>> entry : entries.entrySet()) {
+            boolean matched = false;
+            for (DynamicObject row : obj.getDynamicObjectCollection(entry.getKey())) {
+                matched = matched || holds(entry.getValue(), row);
+            }
+            if (!matched) {
+                return false;
             }
         }
         return true;
     }
 
-    /** 条件成立：路径上任一取值（如任一分录行）满足比较 */
-    public boolean test(DynamicObject obj) {
+    /** 本条件成立：路径上任一取值满足比较 */
+    private boolean matchAny(DynamicObject obj) {
         List<Object> actuals = isNumber(property) ? Arrays.asList((Object) property) : obj.values(property);
         boolean matched = false;
         for (Object actual : actuals) {
             matched = matched || match(actual);
-        }
-        for (QFilter nest : nests) {
-            matched = matched && nest.test(obj);
         }
         return matched;
     }
@@ -95,9 +126,10 @@ public class QFilter {
         }
     }
 
+    /** 未设的值等于宿主的空值，也等于数值0（宿主给空引用和空数值存0） */
     private static boolean same(Object a, Object b) {
         if (isBlank(a) || isBlank(b)) {
-            return isBlank(a) && isBlank(b);
+            return isBlank(a) && isBlank(b) || a == null && isZero(b) || b == null && isZero(a);
         }
         Integer result = compare(a, b);
         return result != null && result == 0;
@@ -106,6 +138,10 @@ public class QFilter {
     /** 宿主的空值：null、"" 和 " " */
     private static boolean isBlank(Object value) {
         return value == null || value instanceof String && ((String) value).trim().isEmpty();
+    }
+
+    private static boolean isZero(Object value) {
+        return value instanceof Number && new BigDecimal(value.toString()).signum() == 0;
     }
 
     private static boolean isNumber(Object value) {

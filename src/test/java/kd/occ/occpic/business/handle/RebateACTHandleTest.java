@@ -133,6 +133,14 @@ class RebateACTHandleTest {
         assertEquals(created.getPkValue(), details[2].get("account.id"));
         assertEquals("E", reload(bill).getString("billstatus"));
         assertEquals("2", reload(bill).getString("settmenttype"));
+
+        // 无账户类型的返利单按类型0找账户，同一区间的第二张单更新同一个账户
+        accountType = null;
+        handle.rebateBill2RebateACT(rebateBill("R012", new Object[] { "7", day(0), day(60) }));
+        handle.rebateBill2RebateACT(rebateBill("R013", new Object[] { "8", day(0), day(60) }));
+        DynamicObject[] untyped = BusinessDataServiceHelper.load("ocdbd_rebateaccount", "id", new QFilter("todate", "=", day(60)).toArray());
+        assertEquals(1, untyped.length);
+        assertAmount("15", untyped[0].getBigDecimal("unusedamount"));
     }
 
     @Test

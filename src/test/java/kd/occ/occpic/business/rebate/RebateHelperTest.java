@@ -70,6 +70,9 @@ class RebateHelperTest {
         DynamicObject found = RebateHelper.getRebateAccount(id(org), id(customer), id(channel), id(accountType), id(currency));
         assertEquals(account.getPkValue(), found.getPkValue());
         assertNull(RebateHelper.getRebateAccount(id(org), id(customer), id(save("ocdbd_channel")), id(accountType), id(currency)));
+        // 未设渠道的账户，宿主存0，按渠道0查得到
+        DynamicObject noChannel = save("ocdbd_rebateaccount", "org", org, "customer", customer, "accounttype", accountType, "setcurrency", currency);
+        assertEquals(noChannel.getPkValue(), RebateHelper.getRebateAccount(id(org), id(customer), 0L, id(accountType), id(currency)).getPkValue());
     }
 
     @Test
@@ -80,6 +83,12 @@ class RebateHelperTest {
         entry.set("channel", channel);
         entry.set("accounttype", accountType);
         entry.set("currency", currency);
+        DynamicObject otherChannel = save("ocdbd_channel");
+        DynamicObject other = bill.getDynamicObjectCollection("entryentity").addNew();
+        other.set("customer", save("bd_customer"));
+        other.set("channel", otherChannel);
+        other.set("accounttype", accountType);
+        other.set("currency", currency);
         SaveServiceHelper.save(new DynamicObject[] { bill });
 
         KDBizException e = assertThrows(KDBizException.class,
@@ -88,6 +97,8 @@ class RebateHelperTest {
 
         RebateHelper.checkAdjustAccountExist(id(bill), id(org), id(customer), id(accountType), id(currency), id(channel));
         RebateHelper.checkAdjustAccountExist(0L, id(org), id(save("bd_customer")), id(accountType), id(currency), id(channel));
+        // 客户和渠道须在同一分录行上
+        RebateHelper.checkAdjustAccountExist(0L, id(org), id(customer), id(accountType), id(currency), id(otherChannel));
         bill.set("billstatus", "C");
         SaveServiceHelper.save(new DynamicObject[] { bill });
         RebateHelper.checkAdjustAccountExist(0L, id(org), id(customer), id(accountType), id(currency), id(channel));
