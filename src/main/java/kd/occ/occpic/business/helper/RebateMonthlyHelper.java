@@ -111,8 +111,8 @@ public class RebateMonthlyHelper {
 		DynamicObjectCollection entryEntitys = rebatePreData.getDynamicObjectCollection("entryentity");
 		for (DynamicObject rebatePrebudgetEntry : rebatePrebudgetEntrys) {
 		try {
-			// The row is appended before it is filled, so a row whose mapping throws keeps the
-			// fields set up to that point; the error is logged and the next row still runs.
+			// The row is appended before it is filled; a row whose mapping throws is removed again,
+			// the error is logged and the next row still runs.
 			DynamicObject monthlyEntryEntitys = entryEntitys.addNew();
 			// All rows of one bill get the same statement; paytype stays empty when the bill has
 			// no linked statement.
@@ -122,6 +122,7 @@ public class RebateMonthlyHelper {
 			}
 			addEntryEntity(monthlyEntryEntitys, rebatePrebudgetEntry, rebatePrebudget);  //预算单单据基础信息
 		} catch (Exception e) {
+			entryEntitys.remove(entryEntitys.size() - 1);  //生成失败的行不保存
 			log.info("生成月结表失败,预结算单号为:"+rebatePrebudget.getString("billno"));
 			log.info("生成月结表失败,错误信息为:",e);		
 		}

@@ -102,10 +102,15 @@ class RebateMonthlyTaskTest {
     void summaryAmountsOutsideChinaCarryNoTax() {
         prebudget("YJS2", "US", new String[] { "100", "30", "0" });
         prebudget("YJS3", "CN", new String[] { "10", "0", "3" });
+        // 没有物料的行生成失败，不进月结表
+        DynamicObject noProduct = prebudget("YJS4", "CN", new String[] { "50", "0", "1" });
+        noProduct.getDynamicObjectCollection("entryentity").get(0).set("product", null);
+        SaveServiceHelper.save(new DynamicObject[] { noProduct });
 
         new RebateMonthlyTask().execute(RequestContext.get(), new HashMap<>());
 
         DynamicObjectCollection rows = enabledSummary().getDynamicObjectCollection("entryentity");
+        assertEquals(2, rows.size());
         DynamicObject foreign = rows.get(0);
         assertEquals(0, foreign.get("taxrate"));
         assertAmount("70", foreign.getBigDecimal("prosaleamountistax"));
