@@ -169,14 +169,27 @@ public class RebateACTHandle {
      */
     public void rebateBill2RebateACT(DynamicObject rebateBill){
         String tranTag = RebateACTHandle.class.getName() + ".rebateBill2RebateACT";
+        List<DLock> locks = new ArrayList<>();//事务结束后才释放的分布式锁
         try (TXHandle h = TX.required(tranTag)) {
             try {
-                doRebateBill2RebateACT(rebateBill);
+                doRebateBill2RebateACT(rebateBill,locks);
             } catch (Exception e) {
                 h.markRollback();
                 String billNo = rebateBill.getString("billno");
                 throw new KDBizException(String.format(ResManager.loadKDString("返利单【%1$s】转返利账户失败：%2$s", "RebateACTHandle_3", "occ-occpic-business", new Object[0]), billNo,e.getMessage()));
             }
+        } finally {
+            unlockAll(locks);
+        }
+    }
+
+    /**
+     * 事务提交或回滚之后释放分布式锁，其它进程拿到锁时读到的是已提交的账户金额
+     * @param locks
+     */
+    private void unlockAll(List<DLock> locks){
+        for(DLock lock : locks){
+            lock.unlock();
         }
     }
 
@@ -209,18 +222,19 @@ public class RebateACTHandle {
     /**
      * 返利转账户,转返利账户（流水账户和流水明细账户）
      * @param rebateBill
+     * @param locks 已获得的锁，事务结束后释放
      */
-    private void doRebateBill2RebateACT(DynamicObject rebateBill){
+    private void doRebateBill2RebateACT(DynamicObject rebateBill,List<DLock> locks){
         DLock lock = getDlockByRebateBill(rebateBill);
-        // The lock is released in finally only after tryLock succeeded. Any failure inside is
-        // replaced by a generic retry message.
+        // The lock is handed to locks in finally only after tryLock succeeded, and released when
+        // the transaction has ended. Any failure inside is replaced by a generic retry message.
         if(lock.tryLock(WITH_TIME)){
             try {
                 afterDLock4RebateACT(rebateBill);
             } catch(Exception e){
                 throw new KDBizException(String.format(ResManager.loadKDString("返利单【%1$s】转返利账户任务失败，建议稍后重试", "RebateACTHandle_4", "occ-occpic-business", new Object[0]), rebateBill.get("billno")));
             } finally {
-                lock.unlock();
+                locks.add(lock);
             }
         } else {
             throw new KDBizException(String.format(ResManager.loadKDString("返利单【%1$s】转返利账户任务等待超时【%2$s ms】，建议稍后重试", "RebateACTHandle_5", "occ-occpic-business", new Object[0]),
@@ -436,27 +450,32 @@ public class RebateACTHandle {
      */
     public void occupyDetail(List<OrderRebate> orderRebates) {
         String tranTag = RebateACTHandle.class.getName() + ".occupyDetail";
+        List<DLock> locks = new ArrayList<>();//事务结束后才释放的分布式锁
         try (TXHandle h = TX.required(tranTag)) {
             try {
-                doOccupyDetail(orderRebates);
+                doOccupyDetail(orderRebates,locks);
             } catch (Exception e) {
                 h.markRollback();
                 // Only the message of the cause is kept.
                 throw new KDBizException(e.getMessage());
             }
+        } finally {
+            unlockAll(locks);
         }
     }
 
     /**
      * 根据传入的订单判断每个账户对应的使用返利金额
      * @param orderRebates
+     * @param locks 已获得的锁，事务结束后释放
      */
-    private void doOccupyDetail(List<OrderRebate> orderRebates) {
+    private void doOccupyDetail(List<OrderRebate> orderRebates,List<DLock> locks) {
         // One lock is taken per owner/customer/account type/currency group, and the groups are
-        // handled one after another. A failure in any group rolls back the whole transaction.
+        // handled one after another; every lock is held until the transaction ends. A failure in
+        // any group rolls back the whole transaction.
         Map<String,List<OrderRebate>> orderRebateMap = groupByDLockKey(orderRebates);
         for(Map.Entry<String,List<OrderRebate>> orderRebateList : orderRebateMap.entrySet()){
-           doOccupyDetailAfterGroup(orderRebateList.getKey(),orderRebateList.getValue());
+           doOccupyDetailAfterGroup(orderRebateList.getKey(),orderRebateList.getValue(),locks);
         }
     }
 
@@ -464,8 +483,9 @@ public class RebateACTHandle {
      * 经过分布式锁分组后的处理逻辑
      * @param key
      * @param orderRebates
+     * @param locks 已获得的锁，事务结束后释放
      */
-    private void doOccupyDetailAfterGroup(String key,List<OrderRebate> orderRebates){
+    private void doOccupyDetailAfterGroup(String key,List<OrderRebate> orderRebates,List<DLock> locks){
         DLock lock = DLock.createReentrant(key, getDLOCK_MSG());
         if(lock.tryLock(WITH_TIME)){
             try {
@@ -473,7 +493,7 @@ public class RebateACTHandle {
             } catch(Exception e){
                 throw new KDBizException(ResManager.loadKDString("订单扣减预占返利金额任务失败，建议稍后再试", "RebateACTHandle_7", "occ-occpic-business", new Object[0]));
             } finally {
-                lock.unlock();
+                locks.add(lock);
             }
         } else {
             throw new KDBizException(String.format(ResManager.loadKDString("订单扣减预占返利金额任务等待超时【%1$s ms】，建议稍后再试", "RebateACTHandle_8", "occ-occpic-business", new Object[0]), WITH_TIME));
@@ -672,21 +692,25 @@ public class RebateACTHandle {
     private void handelDetails(List<String> idList,DetailOP type){
         // The operation name makes the tag differ per reversal mode.
         String tranTag = RebateACTHandle.class.getName() + ".handelDetails." + type.name();
+        List<DLock> locks = new ArrayList<>();//事务结束后才释放的分布式锁
         try (TXHandle h = TX.required(tranTag)) {
             try {
-                doHandleDetail(idList,type);
+                doHandleDetail(idList,type,locks);
             } catch (Exception e) {
                 h.markRollback();
                 // The original exception is attached as the cause under error code DRM-USE-REBATE.
                 throw new KDBizException(e, new ErrorCode("DRM-USE-REBATE", ResManager.loadKDString("返利流水反向处理异常", "RebateACTHandle_11", "occ-occpic-business", new Object[0])), new Object[0]);
             }
+        } finally {
+            unlockAll(locks);
         }
     }
     /**
      * @param idList 来源单据ID集合
      * @param opType 执行类型：删除订单占用、删除支付、预占转支付
+     * @param locks 已获得的锁，事务结束后释放
      */
-    private void doHandleDetail(List<String> idList,DetailOP opType) {
+    private void doHandleDetail(List<String> idList,DetailOP opType,List<DLock> locks) {
         DataSet datas = queryDetailDataSet(idList,opType);
         if (datas == null) {
             return;
@@ -697,27 +721,31 @@ public class RebateACTHandle {
         List<Object> newDetails = null;
         Row row = null;//用于循环行
         //将同一个账户的扣减额度算好
-        while (datas.hasNext()) {
-            row = datas.next();
-            // The query filters only on sourcebillid, so every detail row of these bills is
-            // collected, summed and deleted, whatever its amounttype.
-            details4Del.add(row.get("id"));
-            //如果是向支付转化，就需要将一些参数复制给支付流水
-            if (DetailOP.OCCUPY_2PAY == opType) {
-                if(newDetails == null){
-                    newDetails = new ArrayList<>();
+        try {
+            while (datas.hasNext()) {
+                row = datas.next();
+                // The query filters only on sourcebillid, so every detail row of these bills is
+                // collected, summed and deleted, whatever its amounttype.
+                details4Del.add(row.get("id"));
+                //如果是向支付转化，就需要将一些参数复制给支付流水
+                if (DetailOP.OCCUPY_2PAY == opType) {
+                    if(newDetails == null){
+                        newDetails = new ArrayList<>();
+                    }
+                    // The pay detail keeps the occupied amount and sign, and changes only the type to
+                    // use ("1").
+                    newDetails.add(newPayDetailByRow(row));
                 }
-                // The pay detail keeps the occupied amount and sign, and changes only the type to
-                // use ("1").
-                newDetails.add(newPayDetailByRow(row));
+                //将金额按照账户汇总
+                sumAmountByRow(accountAmountMap, row);
+                //将账户运行的分布式锁的Key相同的账户Ids按照同一个key放一起
+                groupByDlockKey(dLockAccountsMap, row);
             }
-            //将金额按照账户汇总
-            sumAmountByRow(accountAmountMap, row);
-            //将账户运行的分布式锁的Key相同的账户Ids按照同一个key放一起
-            groupByDlockKey(dLockAccountsMap, row);
+        } finally {
+            datas.close();
         }
         //实际处理账户
-        handleAccount4Details(accountAmountMap,dLockAccountsMap,opType);
+        handleAccount4Details(accountAmountMap,dLockAccountsMap,opType,locks);
         //处理完账户再删除单据上的流水明细
         if (details4Del.size() > 0) {
             DeleteServiceHelper.delete(BusinessDataServiceHelper.newDynamicObject("ocdbd_account_detail").getDataEntityType(), details4Del.toArray());
@@ -812,12 +840,13 @@ public class RebateACTHandle {
      * @param rebateAmounts  key = 账号ID，value = 账户流水金额合计
      * @param accountDlockKeys key = 计算对应的DLockKey相同，value = 账户Ids
      * @param opType
+     * @param locks 已获得的锁，事务结束后释放
      */
-    private void handleAccount4Details(Map<Object,BigDecimal> rebateAmounts,Map<String,List<Object>> accountDlockKeys ,DetailOP opType){
+    private void handleAccount4Details(Map<Object,BigDecimal> rebateAmounts,Map<String,List<Object>> accountDlockKeys ,DetailOP opType,List<DLock> locks){
         String lockKey = null;
         for(Map.Entry<String,List<Object>> accountDlockKey : accountDlockKeys.entrySet()){
             lockKey = accountDlockKey.getKey();
-            batchHandleAmount(lockKey,accountDlockKey.getValue(),rebateAmounts,opType);
+            batchHandleAmount(lockKey,accountDlockKey.getValue(),rebateAmounts,opType,locks);
         }
     }
 
@@ -827,8 +856,9 @@ public class RebateACTHandle {
      * @param accountIds 当前锁对应的账户id
      * @param rebateAmounts  key = 账号ID，value = 账户流水金额合计
      * @param opType  执行类型：删除订单占用、删除支付、预占转支付
+     * @param locks 已获得的锁，事务结束后释放
      */
-    private void batchHandleAmount(String lockKey,List<Object> accountIds ,Map<Object,BigDecimal> rebateAmounts,DetailOP opType) {
+    private void batchHandleAmount(String lockKey,List<Object> accountIds ,Map<Object,BigDecimal> rebateAmounts,DetailOP opType,List<DLock> locks) {
         DLock lock = DLock.createReentrant(lockKey, getDLOCK_MSG());
         if(lock.tryLock(WITH_TIME)){
             try {
@@ -836,7 +866,7 @@ public class RebateACTHandle {
             } catch(Exception e){
                 throw new KDBizException(ResManager.loadKDString("订单处理返利金额任务失败，建议稍后再试", "RebateACTHandle_12", "occ-occpic-business", new Object[0]));
             } finally {
-                lock.unlock();
+                locks.add(lock);
             }
         } else {
             throw new KDBizException(String.format(ResManager.loadKDString("订单处理返利金额任务等待超时【%1$s ms】，建议稍后再试", "RebateACTHandle_13", "occ-occpic-business", new Object[0]), WITH_TIME));

@@ -6,6 +6,7 @@ import static kd.occ.occpic.business.TestData.dec;
 import static kd.occ.occpic.business.TestData.reload;
 import static kd.occ.occpic.business.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,10 +15,14 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -233,20 +238,28 @@ class RebateACTHandleTest {
         assertAmount("25", reload(sooner).getBigDecimal("unusedamount"));
     }
 
+    private String lockKey(DynamicObject type) {
+        return "/drp/drm/updaterebateact" + owner.getPkValue() + customer.getPkValue() + type.getPkValue() + currency.getPkValue();
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** 另一线程持有这些账户的占用锁300毫秒，动作须等它释放后才完成 */
     private void assertWaitsForTheOccupationLock(Runnable action) throws Exception {
-        String key = "/drp/drm/updaterebateact" + owner.getPkValue() + customer.getPkValue() + accountType.getPkValue() + currency.getPkValue();
+        String key = lockKey(accountType);
         CountDownLatch locked = new CountDownLatch(1);
         AtomicLong releasedAt = new AtomicLong();
         Thread holder = new Thread(() -> {
             DLock lock = DLock.createReentrant(key, "test");
             lock.tryLock(1000);
             locked.countDown();
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            pause(300);
             releasedAt.set(System.nanoTime());
             lock.unlock();
         });
@@ -267,6 +280,51 @@ class RebateACTHandleTest {
         DynamicObject bill = rebateBill("R012", new Object[] { "5", day(-10), day(5) });
         assertWaitsForTheOccupationLock(() -> handle.rebateBill2RebateACT(bill));
         assertAmount("35", reload(sooner).getBigDecimal("unusedamount"));
+    }
+
+    /** 另一线程持有第二组的锁；第一组做完时（firstDone），动作须仍占着第一组的锁，直到事务结束 */
+    private void assertHoldsTheFirstLockUntilTheEnd(String firstKey, String secondKey, BooleanSupplier firstDone, Runnable action) throws Exception {
+        CountDownLatch locked = new CountDownLatch(1);
+        AtomicBoolean firstLockFree = new AtomicBoolean();
+        Thread holder = new Thread(() -> {
+            DLock lock = DLock.createReentrant(secondKey, "test");
+            lock.tryLock(1000);
+            locked.countDown();
+            for (int i = 0; i < 500 && !firstDone.getAsBoolean(); i++) {
+                pause(10);
+            }
+            DLock firstLock = DLock.createReentrant(firstKey, "test");
+            if (firstLock.tryLock(100)) {
+                firstLockFree.set(true);
+                firstLock.unlock();
+            }
+            lock.unlock();
+        });
+        holder.start();
+        locked.await();
+        action.run();
+        holder.join();
+        assertTrue(firstDone.getAsBoolean());
+        assertFalse(firstLockFree.get());
+    }
+
+    @Test
+    void occupationAndReleaseHoldTheirLocksUntilTheTransactionEnds() throws Exception {
+        DynamicObject otherType = save("ocdbd_accounttype", "name", "货补");
+        Map<String, DynamicObject> groups = new HashMap<>();
+        groups.put(lockKey(accountType), account(accountType, currency, day(-10), day(5), "30"));
+        groups.put(lockKey(otherType), account(otherType, currency, day(-10), day(5), "30"));
+        // 按占用和归还时的分组顺序取第一组和第二组
+        Iterator<Map.Entry<String, DynamicObject>> order = groups.entrySet().iterator();
+        Map.Entry<String, DynamicObject> first = order.next();
+        String secondKey = order.next().getKey();
+        OrderRebate other = new OrderRebate((Long) owner.getPkValue(), (Long) customer.getPkValue(), (Long) otherType.getPkValue(),
+                (Long) currency.getPkValue(), dec("10"), "9008", "XSDD-9008");
+
+        assertHoldsTheFirstLockUntilTheEnd(first.getKey(), secondKey, () -> reload(first.getValue()).getBigDecimal("unusedamount").intValue() == 20,
+                () -> handle.occupyDetail(Arrays.asList(orderRebate("10", "9008"), other)));
+        assertHoldsTheFirstLockUntilTheEnd(first.getKey(), secondKey, () -> reload(first.getValue()).getBigDecimal("unusedamount").intValue() == 30,
+                () -> handle.delOccupyDetailBySourceBillIds(Collections.singletonList("9008")));
     }
 
     @Test
