@@ -42,7 +42,7 @@ public class RebateACTHandle {
      * 180000 ms is 3 minutes, the longest wait for a distributed lock before a timeout error is
      * thrown.
      */
-    private static final long WITH_TIME = 180000L; //3*60*1000
+    private static final long WAIT_TIME = 180000L; //3*60*1000
     /**
      * Captured when the handler is constructed, so every record stamped by one instance gets the
      * same user and time.
@@ -85,15 +85,12 @@ public class RebateACTHandle {
             return;
         }
         BigDecimal amount = BigDecimal.ZERO;
-        DynamicObject advanceDetail;
         DynamicObject[] advanceDetailArr = new DynamicObject[details.size()];
         //1、生成预收款单
-        advanceDetail = null;
         for(int i = 0, len = details.size(); i < len; i++){
-            advanceDetail = newAdvanceDetail(rebateBill,details.get(i));
+            advanceDetailArr[i] = newAdvanceDetail(rebateBill,details.get(i));
             // The sum includes negative lines, so 100 and -30 give a single balance change of 70.
             amount = amount.add(details.get(i).getBigDecimal("amount"));//累计结算金额
-            advanceDetailArr[i] = advanceDetail;
         }
         //往来余额表相关处理
         Object ownerId = rebateBill.getDynamicObject("owner").get("id");
@@ -203,8 +200,7 @@ public class RebateACTHandle {
         Object customerId = rebateBill.get("customer.id");
         Object accounttypeId = rebateBill.get("accounttype.id");
         Object currencyId = rebateBill.get("currency.id");
-        DLock lock = DLock.createReentrant(getDLockKey(ownerId,customerId,accounttypeId,currencyId), getDLOCK_MSG());
-        return lock;
+        return DLock.createReentrant(getDLockKey(ownerId,customerId,accounttypeId,currencyId), getDLOCK_MSG());
     }
 
     /**
@@ -228,7 +224,7 @@ public class RebateACTHandle {
         DLock lock = getDlockByRebateBill(rebateBill);
         // The lock is handed to locks in finally only after tryLock succeeded, and released when
         // the transaction has ended. Any failure inside is replaced by a generic retry message.
-        if(lock.tryLock(WITH_TIME)){
+        if(lock.tryLock(WAIT_TIME)){
             try {
                 afterDLock4RebateACT(rebateBill);
             } catch(Exception e){
@@ -238,7 +234,7 @@ public class RebateACTHandle {
             }
         } else {
             throw new KDBizException(String.format(ResManager.loadKDString("返利单【%1$s】转返利账户任务等待超时【%2$s ms】，建议稍后重试", "RebateACTHandle_5", "occ-occpic-business", new Object[0]),
-            		rebateBill.get("billno"), WITH_TIME));
+            		rebateBill.get("billno"), WAIT_TIME));
         }
     }
 
@@ -248,7 +244,7 @@ public class RebateACTHandle {
      */
     private void afterDLock4RebateACT(DynamicObject rebateBill) {
         //1、获取账户流水明细信息
-        QFilter hFs = handFt(rebateBill);
+        QFilter hFs = getAccountFilter(rebateBill);
         Map<String,DynamicObject> accounts = new HashMap<>();
         //存放返利账户
         List<DynamicObject> accountList = new ArrayList<>();
@@ -421,7 +417,7 @@ public class RebateACTHandle {
      * @param rebateBill
      * @return
      */
-    private QFilter handFt(DynamicObject rebateBill){
+    private QFilter getAccountFilter(DynamicObject rebateBill){
         QFilter fs = new QFilter("owner","=",rebateBill.getDynamicObject("owner").get("id"));
         fs.and("customer","=",rebateBill.getDynamicObject("customer").get("id"));
         // When the bill has no account type, the filter uses id 0.
@@ -487,7 +483,7 @@ public class RebateACTHandle {
      */
     private void doOccupyDetailAfterGroup(String key,List<OrderRebate> orderRebates,List<DLock> locks){
         DLock lock = DLock.createReentrant(key, getDLOCK_MSG());
-        if(lock.tryLock(WITH_TIME)){
+        if(lock.tryLock(WAIT_TIME)){
             try {
                 afterDLock4OccupyDetail(orderRebates);
             } catch(Exception e){
@@ -496,7 +492,7 @@ public class RebateACTHandle {
                 locks.add(lock);
             }
         } else {
-            throw new KDBizException(String.format(ResManager.loadKDString("订单扣减预占返利金额任务等待超时【%1$s ms】，建议稍后再试", "RebateACTHandle_8", "occ-occpic-business", new Object[0]), WITH_TIME));
+            throw new KDBizException(String.format(ResManager.loadKDString("订单扣减预占返利金额任务等待超时【%1$s ms】，建议稍后再试", "RebateACTHandle_8", "occ-occpic-business", new Object[0]), WAIT_TIME));
         }
     }
 
@@ -629,15 +625,14 @@ public class RebateACTHandle {
     private DynamicObject[] loadAccount4OccupyDetail(OrderRebate orderRebate) {
         String cols = F7Utils.getSelectCols(new String[]{"id","orderusedamount","unusedamount","modifier","updatedatetime"});
         QFilter fs = new QFilter("owner","=",orderRebate.getOwnerId());
-        fs.and("customer","=",Long.valueOf(orderRebate.getCustomerId()));
-        fs.and("accounttype","=",Long.valueOf(orderRebate.getAccountTypeId()));
-        fs.and("currency","=",Long.valueOf(orderRebate.getCurrencyId()));
+        fs.and("customer","=",orderRebate.getCustomerId());
+        fs.and("accounttype","=",orderRebate.getAccountTypeId());
+        fs.and("currency","=",orderRebate.getCurrencyId());
         // Only accounts valid today are used, and the soonest-expiring ones are consumed first.
         Date nowDate = DateUtil.getNowDate();// 使用当前日期来判断
         fs.and("fromdate","<=",nowDate);// 生效日期小于等于当前日期
         fs.and("todate",">=",nowDate);// 失效日期大于等于当前日期
-        DynamicObject[] accounts = BusinessDataServiceHelper.load("ocdbd_rebateaccount", cols, fs.toArray(),"todate ASC");//按失效时间先去遍历
-        return accounts;
+        return BusinessDataServiceHelper.load("ocdbd_rebateaccount", cols, fs.toArray(),"todate ASC");//按失效时间先去遍历
     }
 
 
@@ -831,8 +826,7 @@ public class RebateACTHandle {
             colList.add("sourcebillno");
         }
         String cols = F7Utils.getSelectCols(colList);
-        DataSet datas = QueryServiceHelper.queryDataSet(RebateACTHandle.class.getName(), "ocdbd_account_detail", cols, fs.toArray(), null);
-        return datas;
+        return QueryServiceHelper.queryDataSet(RebateACTHandle.class.getName(), "ocdbd_account_detail", cols, fs.toArray(), null);
     }
 
     /**
@@ -843,10 +837,8 @@ public class RebateACTHandle {
      * @param locks 已获得的锁，事务结束后释放
      */
     private void handleAccount4Details(Map<Object,BigDecimal> rebateAmounts,Map<String,List<Object>> accountDlockKeys ,DetailOP opType,List<DLock> locks){
-        String lockKey = null;
         for(Map.Entry<String,List<Object>> accountDlockKey : accountDlockKeys.entrySet()){
-            lockKey = accountDlockKey.getKey();
-            batchHandleAmount(lockKey,accountDlockKey.getValue(),rebateAmounts,opType,locks);
+            batchHandleAmount(accountDlockKey.getKey(),accountDlockKey.getValue(),rebateAmounts,opType,locks);
         }
     }
 
@@ -860,7 +852,7 @@ public class RebateACTHandle {
      */
     private void batchHandleAmount(String lockKey,List<Object> accountIds ,Map<Object,BigDecimal> rebateAmounts,DetailOP opType,List<DLock> locks) {
         DLock lock = DLock.createReentrant(lockKey, getDLOCK_MSG());
-        if(lock.tryLock(WITH_TIME)){
+        if(lock.tryLock(WAIT_TIME)){
             try {
                 afterDLock4batchHandleAmount(accountIds,rebateAmounts,opType);
             } catch(Exception e){
@@ -869,7 +861,7 @@ public class RebateACTHandle {
                 locks.add(lock);
             }
         } else {
-            throw new KDBizException(String.format(ResManager.loadKDString("订单处理返利金额任务等待超时【%1$s ms】，建议稍后再试", "RebateACTHandle_13", "occ-occpic-business", new Object[0]), WITH_TIME));
+            throw new KDBizException(String.format(ResManager.loadKDString("订单处理返利金额任务等待超时【%1$s ms】，建议稍后再试", "RebateACTHandle_13", "occ-occpic-business", new Object[0]), WAIT_TIME));
         }
     }
 
@@ -1052,7 +1044,7 @@ public class RebateACTHandle {
     private static String getGroupKey(Row t, String[] groupByColName) {
         StringBuilder sb = new StringBuilder();
         for (String col : groupByColName) {
-            sb.append((Object) t.get(col));
+            sb.append(t.get(col));
         }
         return sb.toString();
     }
