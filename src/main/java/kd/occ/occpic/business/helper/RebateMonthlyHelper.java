@@ -1,6 +1,7 @@
 package kd.occ.occpic.business.helper;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,12 +36,12 @@ public class RebateMonthlyHelper {
 		List<DynamicObject> saveEntry = new ArrayList<DynamicObject>();
 		// Only ids are loaded here; each bill is reloaded in full further down.
 		DynamicObject[] rebatePrebudgetList = findRebatePreData();  //查询所有预结算单，逐个进行转换成月结表
-		DynamicObject rebatePreData = BusinessDataServiceHelper.newDynamicObject("occpic_rebatemonthly");
+		DynamicObject rebateMonthly = BusinessDataServiceHelper.newDynamicObject("occpic_rebatemonthly");
 		QFilter[] rabatefilter = new QFilter[0] ;
 		// An empty filter returns every rebate statement, keyed by primary key; the comparison
-		// below casts these keys to Long.
+		// below matches these keys against the Long statement ids.
 		Map<Object, DynamicObject> rebateMap = BusinessDataServiceHelper.loadFromCache("occpic_rebatestatement", "paytype",rabatefilter);  //查询返利结算数据
-		Map<Object,DynamicObject> ratioMap = new HashMap<Object,DynamicObject>();  //预结算单与返利结算单进行关联
+		Map<Object,DynamicObject> statementMap = new HashMap<Object,DynamicObject>();  //预结算单与返利结算单进行关联
 		// Key is the pre-settlement id, value the rebate statement id it was converted into.
 		Map<Long,Long> fidMap = getRebatestatementMap();
 		for (Map.Entry<Long, Long> entry : fidMap.entrySet()) {
@@ -49,11 +50,10 @@ public class RebateMonthlyHelper {
 		    // Each mapping scans every statement; only the first statement whose key equals the
 		    // mapped id is linked to the pre-settlement bill.
 		    for (Map.Entry<Object, DynamicObject> entryRebate : rebateMap.entrySet()) {
-		    	Object rebateid = entryRebate.getKey();   
-		    	if(settleId.equals((Long)rebateid)) {
+		    	if(settleId.equals(entryRebate.getKey())) {
 		    		DynamicObject entity = entryRebate.getValue();
-		    		if(!ratioMap.containsKey(fid)) {
-		    			ratioMap.put(fid, entity);
+		    		if(!statementMap.containsKey(fid)) {
+		    			statementMap.put(fid, entity);
 		    		}
 		    	}
 		    }
@@ -61,17 +61,17 @@ public class RebateMonthlyHelper {
 		// The header is filled and older enabled summaries of the same month are disabled before
 		// any rows are added, so after the save the new summary is the only enabled one for that
 		// month.
-		setEntry(rebatePreData);
+		setEntry(rebateMonthly);
 		if (rebatePrebudgetList != null) {
 			for (DynamicObject rebatePrebudget : rebatePrebudgetList) {
 				// Reloading is needed because the query above fetched only the id.
 				DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(rebatePrebudget.get("id"),"occpic_rebateprebudget");
-				setEntryBody(rebatePreData,dynamicObject,ratioMap);
+				setEntryBody(rebateMonthly,dynamicObject,statementMap);
 			}
 		}
 		// One summary object is always saved, even when no pre-settlement bill exists, which gives
 		// a header with no rows.
-		saveEntry.add(rebatePreData);
+		saveEntry.add(rebateMonthly);
 		SaveServiceHelper.save(saveEntry.toArray(new DynamicObject[saveEntry.size()]));
 		log.info("定时任务生成月结表结束...");
 	}
@@ -79,25 +79,24 @@ public class RebateMonthlyHelper {
 	private DynamicObject[] findRebatePreData() {
 		// An always-true filter, so every pre-settlement bill is returned.
 		QFilter qf = new QFilter("1", "=", "1");
-		DynamicObject[] rebatepreList = BusinessDataServiceHelper.load("occpic_rebateprebudget", "id",qf.toArray());
-		return rebatepreList;
+		return BusinessDataServiceHelper.load("occpic_rebateprebudget", "id",qf.toArray());
 	}
 	
-	private void setEntry(DynamicObject rebatePreData) {
-		rebatePreData.set("number", DateUtil.getDateFormat(DateUtil.getlastFirstDayOfMonth()));   //格式为yyyy-MM-dd
-		rebatePreData.set("status", "C");
-		rebatePreData.set("enable", 1);
+	private void setEntry(DynamicObject rebateMonthly) {
+		rebateMonthly.set("number", DateUtil.getDateFormat(DateUtil.getlastFirstDayOfMonth()));   //格式为yyyy-MM-dd
+		rebateMonthly.set("status", "C");
+		rebateMonthly.set("enable", 1);
 		// The first seven characters of yyyy-MM-dd keep the year and month; this value is the
 		// name, the month field and the key for finding earlier summaries.
 		String name = DateUtil.getDateFormat(DateUtil.getlastFirstDayOfMonth()).substring(0,7);
-		rebatePreData.set("name", name);
-		rebatePreData.set("monthlydate", name);  //格式为yyyy-MM
+		rebateMonthly.set("name", name);
+		rebateMonthly.set("monthlydate", name);  //格式为yyyy-MM
 		//同名且启用的旧月结表置为禁用
 		QFilter qf = new QFilter("enable", "=", "1");
 		qf.and("name", "=",name); 
-		DynamicObject[] rebatepreList = BusinessDataServiceHelper.load("occpic_rebatemonthly", "id,enable",qf.toArray()); 
-			if(rebatepreList.length >0) {
-				for (DynamicObject dynamicObject : rebatepreList) {
+		DynamicObject[] rebateMonthlyList = BusinessDataServiceHelper.load("occpic_rebatemonthly", "id,enable",qf.toArray()); 
+			if(rebateMonthlyList.length >0) {
+				for (DynamicObject dynamicObject : rebateMonthlyList) {
 					// Each earlier summary is written on its own, ahead of the save of the new
 					// one.
 					dynamicObject.set("enable", "0");
@@ -106,9 +105,9 @@ public class RebateMonthlyHelper {
 			}
 	}
 	
-	private void setEntryBody(DynamicObject rebatePreData,DynamicObject rebatePrebudget,Map<Object, DynamicObject> ratioMap) {
+	private void setEntryBody(DynamicObject rebateMonthly,DynamicObject rebatePrebudget,Map<Object, DynamicObject> statementMap) {
 		DynamicObjectCollection rebatePrebudgetEntrys = rebatePrebudget.getDynamicObjectCollection("entryentity");
-		DynamicObjectCollection entryEntitys = rebatePreData.getDynamicObjectCollection("entryentity");
+		DynamicObjectCollection entryEntitys = rebateMonthly.getDynamicObjectCollection("entryentity");
 		for (DynamicObject rebatePrebudgetEntry : rebatePrebudgetEntrys) {
 		try {
 			// The row is appended before it is filled; a row whose mapping throws is removed again,
@@ -116,7 +115,7 @@ public class RebateMonthlyHelper {
 			DynamicObject monthlyEntryEntitys = entryEntitys.addNew();
 			// All rows of one bill get the same statement; paytype stays empty when the bill has
 			// no linked statement.
-			DynamicObject rebatestatement = ratioMap.get(rebatePrebudget.getPkValue());  //预结算单获取返利结算单对应的paytype
+			DynamicObject rebatestatement = statementMap.get(rebatePrebudget.getPkValue());  //预结算单获取返利结算单对应的paytype
 			if(rebatestatement!=null) {
 				monthlyEntryEntitys.set("paytype", rebatestatement.getString("paytype"));
 			}
@@ -173,10 +172,10 @@ public class RebateMonthlyHelper {
 		//4、消耗数量拆分金额，设置比例
 		BigDecimal adjustendamount = pretRelationEntry.getBigDecimal("rebateamount");
 		BigDecimal proconsignqty = pretRelationEntry.getBigDecimal("proconsignqty");
-		if(proconsignqty.compareTo(new BigDecimal(0))>0) {
-			// Scale 2 with rounding mode 0 rounds away from zero: 10 over 3 gives 3.34. Rows with
-			// zero or negative quantity get no unit amount.
-			BigDecimal perunamount = adjustendamount.divide(proconsignqty,2,0);  //单位返利金额
+		if(proconsignqty.compareTo(BigDecimal.ZERO)>0) {
+			// Scale 2, rounded up (away from zero): 10 over 3 gives 3.34. Rows with zero or
+			// negative quantity get no unit amount.
+			BigDecimal perunamount = adjustendamount.divide(proconsignqty,2,RoundingMode.UP);  //单位返利金额
 			monthlyEntryEntitys.set("perunitrebateamount",perunamount); 
 		}
 		monthlyEntryEntitys.set("consignqtynumer",pretRelationEntry.get("proconsignqty"));  //消耗数量
@@ -210,7 +209,7 @@ public class RebateMonthlyHelper {
 		monthlyEntryEntitys.set("istax", pretRelationEntry.get("istax")); 
 		// Divides by 1 plus the rate, scale 2, away from zero: 600 over 1.13 gives 530.98. With
 		// rate 0 it equals prosaleamount.
-		monthlyEntryEntitys.set("prosaleamountistax", prosaleamount.divide(new BigDecimal(1).add(taxrate),2,0));
+		monthlyEntryEntitys.set("prosaleamountistax", prosaleamount.divide(BigDecimal.ONE.add(taxrate),2,RoundingMode.UP));
 		
 		//8、调整后累计返利金额
 		BigDecimal rebateamount = pretRelationEntry.getBigDecimal("rebateamount"); 
@@ -221,7 +220,7 @@ public class RebateMonthlyHelper {
 		//9、调整后本期返利金额
 		BigDecimal adjustrebateamount = rebateamount.subtract(hasbudgetamount); 
 		monthlyEntryEntitys.set("adjustrebateamount", adjustrebateamount);  //调整后本期返利金额(含税)
-		monthlyEntryEntitys.set("adjustrrnotaxamount", adjustrebateamount.divide(new BigDecimal(1).add(taxrate),2,0));
+		monthlyEntryEntitys.set("adjustrrnotaxamount", adjustrebateamount.divide(BigDecimal.ONE.add(taxrate),2,RoundingMode.UP));
 		
 		
 		//10、产品大类获取
