@@ -100,11 +100,11 @@ public class RebateBaseTabTask extends AbstractTask {
         ResultSetHandler<List<String>> action = new ResultSetHandler<List<String>>() {
             @Override
             public List<String> handle(ResultSet rs) throws SQLException {
-                List<String> paths = new ArrayList<>(16);
+                List<String> ruleIdList = new ArrayList<>(16);
                 while (rs.next()) {
-                    paths.add(rs.getString("FMASTERID"));
+                    ruleIdList.add(rs.getString("FMASTERID"));
                 }
-                return paths;
+                return ruleIdList;
             }
         };
         return DB.query(DBRoute.meta, sql, action);
@@ -121,8 +121,7 @@ public class RebateBaseTabTask extends AbstractTask {
         StringBuilder sbStr = new StringBuilder();
         String msg = "返利数据底表保存失败：{0}";
         for (Object dataFetchRuleId : dataFetchRuleIdList) {
-            List<DynamicObject> targetBillObjs;
-            targetBillObjs = DataFetchRuleHelper
+            List<DynamicObject> targetBillObjs = DataFetchRuleHelper
                     .getTargetBillDynObjColl(Convert.toLong(dataFetchRuleId));
             if (CommonUtils.isNull(targetBillObjs))
                 continue;
