@@ -350,8 +350,8 @@ public class RebateHelper {
 			// Unlike policies, every target row is updated. Missing values fall back to 0 or a
 			// single space, so the nine values always line up with the placeholders: eight SET
 			// columns, then FID.
-			if (targetMapEntry.getValue() != null && targetMapEntry.getValue().get("fcustomerid") != null) {
-				targetP[0] = targetMapEntry.getValue().get("fcustomerid");
+			if (target != null && target.get("fcustomerid") != null) {
+				targetP[0] = target.get("fcustomerid");
 			} else {
 				targetP[0] = 0L;
 			}
